@@ -17,7 +17,6 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.util.component.Container;
-import org.eclipse.jetty.util.component.ContainerLifeCycle;
 import org.eclipse.jetty.util.component.LifeCycle;
 
 /**
@@ -121,8 +120,6 @@ public class RequestHandler extends AbstractHandler {
 
   private static final Var getBeansClassVar = Var.internPrivate("ralrinor.instrumented-jetty", "-getBeans-Class");
 
-  private static final Var addBeanObjectManagedVar = Var.internPrivate("ralrinor.instrumented-jetty", "-addBean-Object-Managed");
-
   private static final Var addBeanObjectVar = Var.internPrivate("ralrinor.instrumented-jetty", "-addBean-Object");
 
   private static final Var addBeanObjectBooleanVar = Var.internPrivate("ralrinor.instrumented-jetty", "-addBean-Object-boolean");
@@ -179,25 +176,6 @@ public class RequestHandler extends AbstractHandler {
             super.dumpBeans(arg1, arg2, arg3);
         }
     }
-
-  /**
-   * For each overload, a function named for that exact signature wins. Failing that, the shared
-   * -addBean is used, and only if neither is bound does the superclass run. A shared -addBean
-   * therefore has to accept both two and three arguments.
-   */
-  @Override
-  public boolean addBean(Object arg1, ContainerLifeCycle.Managed arg2) {
-      Object ret = (addBeanObjectManagedVar.isBound() ? addBeanObjectManagedVar.get() : null);
-      if (ret == null) {
-            ret = (addBeanVar.isBound() ? addBeanVar.get() : null);
-          if (ret == null) {
-              return super.addBean(arg1, arg2);
-          }
-      }
-      // The function must return a Boolean. A nil result fails when unboxed, and any other type
-      // fails the cast, so a truthy non-Boolean value is not enough.
-      return (Boolean)((IFn)(ret)).invoke(this, arg1, arg2);
-  }
 
   /**
    * equals and hashCode are overridden through separate Vars. If only one is bound, objects that
@@ -301,6 +279,11 @@ public class RequestHandler extends AbstractHandler {
     }
   }
 
+  /**
+   * For each overload, a function named for that exact signature wins. Failing that, the shared
+   * -addBean is used, and only if neither is bound does the superclass run. A shared -addBean
+   * therefore has to accept both two and three arguments.
+   */
     @Override
     public boolean addBean(Object arg1) {
         Object ret = (addBeanObjectVar.isBound() ? addBeanObjectVar.get() : null);
@@ -310,6 +293,8 @@ public class RequestHandler extends AbstractHandler {
                 return super.addBean(arg1);
             }
         }
+        // The function must return a Boolean. A nil result fails when unboxed, and any other type
+        // fails the cast, so a truthy non-Boolean value is not enough.
         return (Boolean)((IFn)(ret)).invoke(this, arg1);
     }
 
@@ -410,7 +395,7 @@ public class RequestHandler extends AbstractHandler {
     if (ret != null) {
       ((IFn) ret).invoke(this, arg1, arg2, arg3, arg4);
     } else {
-        super.handle(arg1, arg2, arg3, arg4);
+        throw new UnsupportedOperationException("ralrinor.instrumented-jetty/-handle not defined");
     }
   }
 
