@@ -279,11 +279,11 @@ public class RequestHandler extends AbstractHandler {
     }
   }
 
-  /**
-   * For each overload, a function named for that exact signature wins. Failing that, the shared
-   * -addBean is used, and only if neither is bound does the superclass run. A shared -addBean
-   * therefore has to accept both two and three arguments.
-   */
+    /**
+     * For each overload, a function named for that exact signature wins. Failing that, the shared
+     * -addBean is used, and only if neither is bound does the superclass run. A shared -addBean
+     * therefore has to accept both two and three arguments.
+     */
     @Override
     public boolean addBean(Object arg1) {
         Object ret = (addBeanObjectVar.isBound() ? addBeanObjectVar.get() : null);
