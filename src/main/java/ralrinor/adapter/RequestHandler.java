@@ -168,12 +168,12 @@ public class RequestHandler extends AbstractHandler {
      * to the superclass when -dumpBeans is unbound.
      */
     @Override
-    public void dumpBeans(Appendable arg1, String arg2, Collection[] arg3) throws IOException {
+    public void dumpBeans(Appendable out, String indent, Collection[] collections) throws IOException {
         Object ret = (dumpBeansVar.isBound() ? dumpBeansVar.get() : null);
         if (ret != null) {
-            ((IFn) ret).invoke(this, arg1, arg2, arg3);
+            ((IFn) ret).invoke(this, out, indent, collections);
         } else {
-            super.dumpBeans(arg1, arg2, arg3);
+            super.dumpBeans(out, indent, collections);
         }
     }
 
@@ -182,22 +182,22 @@ public class RequestHandler extends AbstractHandler {
    * compare equal may still hash differently.
    */
   @Override
-  public boolean equals(Object arg1) {
+  public boolean equals(Object obj) {
     Object ret = (equalsVar.isBound() ? equalsVar.get() : null);
     if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, arg1);
+      return (Boolean)((IFn) ret).invoke(this, obj);
     } else {
-        return super.equals(arg1);
+        return super.equals(obj);
     }
   }
 
   @Override
-  public void addManaged(LifeCycle arg1) {
+  public void addManaged(LifeCycle lifecycle) {
     Object ret = (addManagedVar.isBound() ? addManagedVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, lifecycle);
     } else {
-        super.addManaged(arg1);
+        super.addManaged(lifecycle);
     }
   }
 
@@ -212,12 +212,12 @@ public class RequestHandler extends AbstractHandler {
   }
 
   @Override
-  public boolean contains(Object arg1) {
+  public boolean contains(Object bean) {
     Object ret = (containsVar.isBound() ? containsVar.get() : null);
     if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, arg1);
+      return (Boolean)((IFn) ret).invoke(this, bean);
     } else {
-        return super.contains(arg1);
+        return super.contains(bean);
     }
   }
 
@@ -238,44 +238,44 @@ public class RequestHandler extends AbstractHandler {
     }
 
   @Override
-  public boolean removeBean(Object arg1) {
+  public boolean removeBean(Object bean) {
     Object ret = (removeBeanVar.isBound() ? removeBeanVar.get() : null);
     if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, arg1);
+      return (Boolean)((IFn) ret).invoke(this, bean);
     } else {
-        return super.removeBean(arg1);
+        return super.removeBean(bean);
     }
   }
 
   @Override
-  public Object getBean(Class arg1) {
+  public Object getBean(Class clazz) {
     Object ret = (getBeanVar.isBound() ? getBeanVar.get() : null);
     if (ret != null) {
-      return ((IFn) ret).invoke(this, arg1);
+      return ((IFn) ret).invoke(this, clazz);
     } else {
-        return super.getBean(arg1);
+        return super.getBean(clazz);
     }
   }
 
   @Override
-  public void setStopTimeout(long arg1) {
+  public void setStopTimeout(long stopTimeout) {
     Object ret = (setStopTimeoutVar.isBound() ? setStopTimeoutVar.get() : null);
     // When the function is bound, the superclass setter is skipped, so getStopTimeout only
     // reflects the new value if -getStopTimeout is also bound.
     if (ret != null) {
-      ((IFn) ret).invoke(this, Numbers.num(arg1));
+      ((IFn) ret).invoke(this, Numbers.num(stopTimeout));
     } else {
-        super.setStopTimeout(arg1);
+        super.setStopTimeout(stopTimeout);
     }
   }
 
   @Override
-  public void setServer(Server arg1) {
+  public void setServer(Server server) {
     Object ret = (setServerVar.isBound() ? setServerVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, server);
     } else {
-        super.setServer(arg1);
+        super.setServer(server);
     }
   }
 
@@ -285,17 +285,17 @@ public class RequestHandler extends AbstractHandler {
      * therefore has to accept both two and three arguments.
      */
     @Override
-    public boolean addBean(Object arg1) {
+    public boolean addBean(Object bean) {
         Object ret = (addBeanObjectVar.isBound() ? addBeanObjectVar.get() : null);
         if (ret == null) {
             ret = (addBeanVar.isBound() ? addBeanVar.get() : null);
             if (ret == null) {
-                return super.addBean(arg1);
+                return super.addBean(bean);
             }
         }
         // The function must return a Boolean. A nil result fails when unboxed, and any other type
         // fails the cast, so a truthy non-Boolean value is not enough.
-        return (Boolean)((IFn)(ret)).invoke(this, arg1);
+        return (Boolean)((IFn)(ret)).invoke(this, bean);
     }
 
   @Override
@@ -335,32 +335,32 @@ public class RequestHandler extends AbstractHandler {
   }
 
   @Override
-  public void removeEventListener(Container.Listener arg1) {
+  public void removeEventListener(Container.Listener listener) {
     Object ret = (removeEventListenerVar.isBound() ? removeEventListenerVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, listener);
     } else {
-        super.removeEventListener(arg1);
+        super.removeEventListener(listener);
     }
   }
 
   @Override
-  public void start(LifeCycle arg1) throws Exception {
+  public void start(LifeCycle lifecycle) throws Exception {
     Object ret = (startVar.isBound() ? startVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, lifecycle);
     } else {
-        super.start(arg1);
+        super.start(lifecycle);
     }
   }
 
   @Override
-  public void unmanage(Object arg1) {
+  public void unmanage(Object bean) {
     Object ret = (unmanageVar.isBound() ? unmanageVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, bean);
     } else {
-        super.unmanage(arg1);
+        super.unmanage(bean);
     }
   }
 
@@ -375,12 +375,12 @@ public class RequestHandler extends AbstractHandler {
   }
 
   @Override
-  public void removeLifeCycleListener(LifeCycle.Listener arg1) {
+  public void removeLifeCycleListener(LifeCycle.Listener listener) {
     Object ret = (removeLifeCycleListenerVar.isBound() ? removeLifeCycleListenerVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, listener);
     } else {
-        super.removeLifeCycleListener(arg1);
+        super.removeLifeCycleListener(listener);
     }
   }
 
@@ -389,43 +389,43 @@ public class RequestHandler extends AbstractHandler {
    * instance followed by the target, base request, request and response.
    */
   @Override
-  public void handle(String arg1, Request arg2, HttpServletRequest arg3, HttpServletResponse arg4)
+  public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
       throws IOException, ServletException {
     Object ret = (handleVar.isBound() ? handleVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1, arg2, arg3, arg4);
+      ((IFn) ret).invoke(this, target, baseRequest, request, response);
     } else {
         throw new UnsupportedOperationException("ralrinor.instrumented-jetty/-handle not defined");
     }
   }
 
   @Override
-  public void manage(Object arg1) {
+  public void manage(Object bean) {
     Object ret = (manageVar.isBound() ? manageVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, bean);
     } else {
-        super.manage(arg1);
+        super.manage(bean);
     }
   }
 
   @Override
-  public void setBeans(Collection arg1) {
+  public void setBeans(Collection beans) {
     Object ret = (setBeansVar.isBound() ? setBeansVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, beans);
     } else {
-        super.setBeans(arg1);
+        super.setBeans(beans);
     }
   }
 
     @Override
-    public void updateBeans(Object[] arg1, Object[] arg2) {
+    public void updateBeans(Object[] oldBeans, Object[] newBeans) {
         Object ret = (updateBeansVar.isBound() ? updateBeansVar.get() : null);
         if (ret != null) {
-            ((IFn) ret).invoke(this, arg1, arg2);
+            ((IFn) ret).invoke(this, oldBeans, newBeans);
         } else {
-            super.updateBeans(arg1, arg2);
+            super.updateBeans(oldBeans, newBeans);
         }
     }
 
@@ -444,12 +444,12 @@ public class RequestHandler extends AbstractHandler {
   }
 
   @Override
-  public void stop(LifeCycle arg1) throws Exception {
+  public void stop(LifeCycle lifecycle) throws Exception {
     Object ret = (stopVar.isBound() ? stopVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, lifecycle);
     } else {
-        super.stop(arg1);
+        super.stop(lifecycle);
     }
   }
 
@@ -515,18 +515,18 @@ public class RequestHandler extends AbstractHandler {
    * One argument selects -dump-Appendable first and the shared -dump second.
    */
   @Override
-  public void dump(Appendable arg1) throws IOException {
+  public void dump(Appendable out) throws IOException {
     Object ret = (dumpAppendableVar.isBound() ? dumpAppendableVar.get() : null);
     if (ret == null) {
       ret = (dumpVar.isBound() ? dumpVar.get() : null);
       if (ret == null) {
           // This method returns nothing, so the fallback needs an explicit return to avoid also
           // invoking the function below with a null.
-          super.dump(arg1);
+          super.dump(out);
           return;
       }
     }
-    ((IFn)(ret)).invoke(this, arg1);
+    ((IFn)(ret)).invoke(this, out);
   }
 
   @Override
@@ -550,36 +550,36 @@ public class RequestHandler extends AbstractHandler {
   }
 
     @Override
-    public boolean addBean(Object arg1, boolean arg2) {
+    public boolean addBean(Object bean, boolean managed) {
         Object ret = (addBeanObjectBooleanVar.isBound() ? addBeanObjectBooleanVar.get() : null);
         if (ret == null) {
             ret = (addBeanVar.isBound() ? addBeanVar.get() : null);
             if (ret == null) {
-                return super.addBean(arg1, arg2);
+                return super.addBean(bean, managed);
             }
         }
         // The primitive flag is boxed to a canonical Boolean, so the function sees true or false
         // rather than a Java primitive.
-        return (Boolean)((IFn)(ret)).invoke(this, arg1, arg2 ? Boolean.TRUE : Boolean.FALSE);
+        return (Boolean)((IFn)(ret)).invoke(this, bean, managed ? Boolean.TRUE : Boolean.FALSE);
     }
 
   @Override
-  public void addLifeCycleListener(LifeCycle.Listener arg1) {
+  public void addLifeCycleListener(LifeCycle.Listener listener) {
     Object ret = (addLifeCycleListenerVar.isBound() ? addLifeCycleListenerVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, listener);
     } else {
-        super.addLifeCycleListener(arg1);
+        super.addLifeCycleListener(listener);
     }
   }
 
   @Override
-  public void dumpThis(Appendable arg1) throws IOException {
+  public void dumpThis(Appendable out) throws IOException {
     Object ret = (dumpThisVar.isBound() ? dumpThisVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, out);
     } else {
-        super.dumpThis(arg1);
+        super.dumpThis(out);
     }
   }
 
@@ -594,12 +594,12 @@ public class RequestHandler extends AbstractHandler {
   }
 
   @Override
-  public void addEventListener(Container.Listener arg1) {
+  public void addEventListener(Container.Listener listener) {
     Object ret = (addEventListenerVar.isBound() ? addEventListenerVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1);
+      ((IFn) ret).invoke(this, listener);
     } else {
-        super.addEventListener(arg1);
+        super.addEventListener(listener);
     }
   }
 
@@ -614,12 +614,12 @@ public class RequestHandler extends AbstractHandler {
   }
 
   @Override
-  public boolean isManaged(Object arg1) {
+  public boolean isManaged(Object bean) {
     Object ret = (isManagedVar.isBound() ? isManagedVar.get() : null);
     if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, arg1);
+      return (Boolean)((IFn) ret).invoke(this, bean);
     } else {
-        return super.isManaged(arg1);
+        return super.isManaged(bean);
     }
   }
 
@@ -648,15 +648,15 @@ public class RequestHandler extends AbstractHandler {
      * java.util.Collection.
      */
     @Override
-    public Collection getBeans(Class arg1) {
+    public Collection getBeans(Class clazz) {
         Object ret = (getBeansClassVar.isBound() ? getBeansClassVar.get() : null);
         if (ret == null) {
             ret = (getBeansVar.isBound() ? getBeansVar.get() : null);
             if (ret == null) {
-                return super.getBeans(arg1);
+                return super.getBeans(clazz);
             }
         }
-        return (Collection)((IFn)(ret)).invoke(this, arg1);
+        return (Collection)((IFn)(ret)).invoke(this, clazz);
     }
 
   /**
@@ -664,16 +664,16 @@ public class RequestHandler extends AbstractHandler {
    * return keeps the superclass path from falling through to the invoke below.
    */
   @Override
-  public void dump(Appendable arg1, String arg2) throws IOException {
+  public void dump(Appendable out, String indent) throws IOException {
     Object ret = (dumpAppendableStringVar.isBound() ? dumpAppendableStringVar.get() : null);
     if (ret == null) {
       ret = (dumpVar.isBound() ? dumpVar.get() : null);
       if (ret == null) {
-          super.dump(arg1, arg2);
+          super.dump(out, indent);
           return;
       }
     }
-    ((IFn)(ret)).invoke(this, arg1, arg2);
+    ((IFn)(ret)).invoke(this, out, indent);
   }
 
   @Override
@@ -689,12 +689,12 @@ public class RequestHandler extends AbstractHandler {
   }
 
   @Override
-  public void updateBean(Object arg1, Object arg2) {
+  public void updateBean(Object oldBean, Object newBean) {
     Object ret = (updateBeanVar.isBound() ? updateBeanVar.get() : null);
     if (ret != null) {
-      ((IFn) ret).invoke(this, arg1, arg2);
+      ((IFn) ret).invoke(this, oldBean, newBean);
     } else {
-        super.updateBean(arg1, arg2);
+        super.updateBean(oldBean, newBean);
     }
   }
 }
