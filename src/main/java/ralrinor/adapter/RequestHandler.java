@@ -131,7 +131,7 @@ public class RequestHandler extends AbstractHandler {
   private static final Var dumpAppendableStringVar = Var.internPrivate("ralrinor.instrumented-jetty", "-dump-Appendable-String");
 
   static {
-    ((IFn) RT.var("clojure.core", "load")).invoke("/ralrinor/instrumented_jetty");
+    RT.var("clojure.core", "load").invoke("/ralrinor/instrumented_jetty");
   }
 
   /**
@@ -234,7 +234,7 @@ public class RequestHandler extends AbstractHandler {
                 return super.dump();
             }
         }
-        return (String)((IFn)(ret)).invoke(this);
+        return (String)((IFn) ret).invoke(this);
     }
 
   @Override
@@ -295,7 +295,7 @@ public class RequestHandler extends AbstractHandler {
         }
         // The function must return a Boolean. A nil result fails when unboxed, and any other type
         // fails the cast, so a truthy non-Boolean value is not enough.
-        return (Boolean)((IFn)(ret)).invoke(this, bean);
+        return (Boolean)((IFn) ret).invoke(this, bean);
     }
 
   @Override
@@ -498,7 +498,7 @@ public class RequestHandler extends AbstractHandler {
                 return super.getBeans();
             }
         }
-        return (Collection)((IFn)(ret)).invoke(this);
+        return (Collection)((IFn) ret).invoke(this);
     }
 
   @Override
@@ -526,7 +526,7 @@ public class RequestHandler extends AbstractHandler {
           return;
       }
     }
-    ((IFn)(ret)).invoke(this, out);
+    ((IFn) ret).invoke(this, out);
   }
 
   @Override
@@ -560,7 +560,7 @@ public class RequestHandler extends AbstractHandler {
         }
         // The primitive flag is boxed to a canonical Boolean, so the function sees true or false
         // rather than a Java primitive.
-        return (Boolean)((IFn)(ret)).invoke(this, bean, managed ? Boolean.TRUE : Boolean.FALSE);
+        return (Boolean)((IFn) ret).invoke(this, bean, managed ? Boolean.TRUE : Boolean.FALSE);
     }
 
   @Override
@@ -656,7 +656,7 @@ public class RequestHandler extends AbstractHandler {
                 return super.getBeans(clazz);
             }
         }
-        return (Collection)((IFn)(ret)).invoke(this, clazz);
+        return (Collection)((IFn) ret).invoke(this, clazz);
     }
 
   /**
@@ -673,7 +673,7 @@ public class RequestHandler extends AbstractHandler {
           return;
       }
     }
-    ((IFn)(ret)).invoke(this, out, indent);
+    ((IFn) ret).invoke(this, out, indent);
   }
 
   @Override
