@@ -169,9 +169,9 @@ public class RequestHandler extends AbstractHandler {
      */
     @Override
     public void dumpBeans(Appendable out, String indent, Collection[] collections) throws IOException {
-        Object ret = (dumpBeansVar.isBound() ? dumpBeansVar.get() : null);
-        if (ret != null) {
-            ((IFn) ret).invoke(this, out, indent, collections);
+        Object fn = (dumpBeansVar.isBound() ? dumpBeansVar.get() : null);
+        if (fn != null) {
+            ((IFn) fn).invoke(this, out, indent, collections);
         } else {
             super.dumpBeans(out, indent, collections);
         }
@@ -183,9 +183,9 @@ public class RequestHandler extends AbstractHandler {
    */
   @Override
   public boolean equals(Object obj) {
-    Object ret = (equalsVar.isBound() ? equalsVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, obj);
+    Object fn = (equalsVar.isBound() ? equalsVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this, obj);
     } else {
         return super.equals(obj);
     }
@@ -193,9 +193,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void addManaged(LifeCycle lifecycle) {
-    Object ret = (addManagedVar.isBound() ? addManagedVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, lifecycle);
+    Object fn = (addManagedVar.isBound() ? addManagedVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, lifecycle);
     } else {
         super.addManaged(lifecycle);
     }
@@ -203,9 +203,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean isStarted() {
-    Object ret = (isStartedVar.isBound() ? isStartedVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this);
+    Object fn = (isStartedVar.isBound() ? isStartedVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this);
     } else {
         return super.isStarted();
     }
@@ -213,9 +213,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean contains(Object bean) {
-    Object ret = (containsVar.isBound() ? containsVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, bean);
+    Object fn = (containsVar.isBound() ? containsVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this, bean);
     } else {
         return super.contains(bean);
     }
@@ -227,21 +227,21 @@ public class RequestHandler extends AbstractHandler {
      */
     @Override
     public String dump() {
-        Object ret = (dumpVoidVar.isBound() ? dumpVoidVar.get() : null);
-        if (ret == null) {
-            ret = (dumpVar.isBound() ? dumpVar.get() : null);
-            if (ret == null) {
+        Object fn = (dumpVoidVar.isBound() ? dumpVoidVar.get() : null);
+        if (fn == null) {
+            fn = (dumpVar.isBound() ? dumpVar.get() : null);
+            if (fn == null) {
                 return super.dump();
             }
         }
-        return (String)((IFn) ret).invoke(this);
+        return (String)((IFn) fn).invoke(this);
     }
 
   @Override
   public boolean removeBean(Object bean) {
-    Object ret = (removeBeanVar.isBound() ? removeBeanVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, bean);
+    Object fn = (removeBeanVar.isBound() ? removeBeanVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this, bean);
     } else {
         return super.removeBean(bean);
     }
@@ -249,9 +249,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public Object getBean(Class clazz) {
-    Object ret = (getBeanVar.isBound() ? getBeanVar.get() : null);
-    if (ret != null) {
-      return ((IFn) ret).invoke(this, clazz);
+    Object fn = (getBeanVar.isBound() ? getBeanVar.get() : null);
+    if (fn != null) {
+      return ((IFn) fn).invoke(this, clazz);
     } else {
         return super.getBean(clazz);
     }
@@ -259,11 +259,11 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void setStopTimeout(long stopTimeout) {
-    Object ret = (setStopTimeoutVar.isBound() ? setStopTimeoutVar.get() : null);
+    Object fn = (setStopTimeoutVar.isBound() ? setStopTimeoutVar.get() : null);
     // When the function is bound, the superclass setter is skipped, so getStopTimeout only
     // reflects the new value if -getStopTimeout is also bound.
-    if (ret != null) {
-      ((IFn) ret).invoke(this, Numbers.num(stopTimeout));
+    if (fn != null) {
+      ((IFn) fn).invoke(this, Numbers.num(stopTimeout));
     } else {
         super.setStopTimeout(stopTimeout);
     }
@@ -271,9 +271,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void setServer(Server server) {
-    Object ret = (setServerVar.isBound() ? setServerVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, server);
+    Object fn = (setServerVar.isBound() ? setServerVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, server);
     } else {
         super.setServer(server);
     }
@@ -286,23 +286,23 @@ public class RequestHandler extends AbstractHandler {
      */
     @Override
     public boolean addBean(Object bean) {
-        Object ret = (addBeanObjectVar.isBound() ? addBeanObjectVar.get() : null);
-        if (ret == null) {
-            ret = (addBeanVar.isBound() ? addBeanVar.get() : null);
-            if (ret == null) {
+        Object fn = (addBeanObjectVar.isBound() ? addBeanObjectVar.get() : null);
+        if (fn == null) {
+            fn = (addBeanVar.isBound() ? addBeanVar.get() : null);
+            if (fn == null) {
                 return super.addBean(bean);
             }
         }
         // The function must return a Boolean. A nil result fails when unboxed, and any other type
         // fails the cast, so a truthy non-Boolean value is not enough.
-        return (Boolean)((IFn) ret).invoke(this, bean);
+        return (Boolean)((IFn) fn).invoke(this, bean);
     }
 
   @Override
   public void destroy() {
-    Object ret = (destroyVar.isBound() ? destroyVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this);
+    Object fn = (destroyVar.isBound() ? destroyVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this);
     } else {
         super.destroy();
     }
@@ -310,11 +310,11 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public Server getServer() {
-    Object ret = (getServerVar.isBound() ? getServerVar.get() : null);
-    if (ret != null) {
+    Object fn = (getServerVar.isBound() ? getServerVar.get() : null);
+    if (fn != null) {
       // The result is cast to Server, so a function returning anything else fails here rather than
       // at the caller.
-      return (Server)((IFn) ret).invoke(this);
+      return (Server)((IFn) fn).invoke(this);
     } else {
         return super.getServer();
     }
@@ -326,9 +326,9 @@ public class RequestHandler extends AbstractHandler {
    */
   @Override
   public void doStart() throws Exception {
-    Object ret = (doStartVar.isBound() ? doStartVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this);
+    Object fn = (doStartVar.isBound() ? doStartVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this);
     } else {
         super.doStart();
     }
@@ -336,9 +336,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void removeEventListener(Container.Listener listener) {
-    Object ret = (removeEventListenerVar.isBound() ? removeEventListenerVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, listener);
+    Object fn = (removeEventListenerVar.isBound() ? removeEventListenerVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, listener);
     } else {
         super.removeEventListener(listener);
     }
@@ -346,9 +346,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void start(LifeCycle lifecycle) throws Exception {
-    Object ret = (startVar.isBound() ? startVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, lifecycle);
+    Object fn = (startVar.isBound() ? startVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, lifecycle);
     } else {
         super.start(lifecycle);
     }
@@ -356,9 +356,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void unmanage(Object bean) {
-    Object ret = (unmanageVar.isBound() ? unmanageVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, bean);
+    Object fn = (unmanageVar.isBound() ? unmanageVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, bean);
     } else {
         super.unmanage(bean);
     }
@@ -366,9 +366,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean isRunning() {
-    Object ret = (isRunningVar.isBound() ? isRunningVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this);
+    Object fn = (isRunningVar.isBound() ? isRunningVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this);
     } else {
         return super.isRunning();
     }
@@ -376,9 +376,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void removeLifeCycleListener(LifeCycle.Listener listener) {
-    Object ret = (removeLifeCycleListenerVar.isBound() ? removeLifeCycleListenerVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, listener);
+    Object fn = (removeLifeCycleListenerVar.isBound() ? removeLifeCycleListenerVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, listener);
     } else {
         super.removeLifeCycleListener(listener);
     }
@@ -391,9 +391,9 @@ public class RequestHandler extends AbstractHandler {
   @Override
   public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
       throws IOException, ServletException {
-    Object ret = (handleVar.isBound() ? handleVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, target, baseRequest, request, response);
+    Object fn = (handleVar.isBound() ? handleVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, target, baseRequest, request, response);
     } else {
         throw new UnsupportedOperationException("ralrinor.instrumented-jetty/-handle not defined");
     }
@@ -401,9 +401,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void manage(Object bean) {
-    Object ret = (manageVar.isBound() ? manageVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, bean);
+    Object fn = (manageVar.isBound() ? manageVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, bean);
     } else {
         super.manage(bean);
     }
@@ -411,9 +411,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void setBeans(Collection beans) {
-    Object ret = (setBeansVar.isBound() ? setBeansVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, beans);
+    Object fn = (setBeansVar.isBound() ? setBeansVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, beans);
     } else {
         super.setBeans(beans);
     }
@@ -421,9 +421,9 @@ public class RequestHandler extends AbstractHandler {
 
     @Override
     public void updateBeans(Object[] oldBeans, Object[] newBeans) {
-        Object ret = (updateBeansVar.isBound() ? updateBeansVar.get() : null);
-        if (ret != null) {
-            ((IFn) ret).invoke(this, oldBeans, newBeans);
+        Object fn = (updateBeansVar.isBound() ? updateBeansVar.get() : null);
+        if (fn != null) {
+            ((IFn) fn).invoke(this, oldBeans, newBeans);
         } else {
             super.updateBeans(oldBeans, newBeans);
         }
@@ -435,9 +435,9 @@ public class RequestHandler extends AbstractHandler {
    */
   @Override
   public Object clone() throws CloneNotSupportedException {
-    Object ret = (cloneVar.isBound() ? cloneVar.get() : null);
-    if (ret != null) {
-      return ((IFn) ret).invoke(this);
+    Object fn = (cloneVar.isBound() ? cloneVar.get() : null);
+    if (fn != null) {
+      return ((IFn) fn).invoke(this);
     } else {
         return super.clone();
     }
@@ -445,9 +445,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void stop(LifeCycle lifecycle) throws Exception {
-    Object ret = (stopVar.isBound() ? stopVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, lifecycle);
+    Object fn = (stopVar.isBound() ? stopVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, lifecycle);
     } else {
         super.stop(lifecycle);
     }
@@ -455,9 +455,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void removeBeans() {
-    Object ret = (removeBeansVar.isBound() ? removeBeansVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this);
+    Object fn = (removeBeansVar.isBound() ? removeBeansVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this);
     } else {
         super.removeBeans();
     }
@@ -465,11 +465,11 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public long getStopTimeout() {
-    Object ret = (getStopTimeoutVar.isBound() ? getStopTimeoutVar.get() : null);
-    if (ret != null) {
+    Object fn = (getStopTimeoutVar.isBound() ? getStopTimeoutVar.get() : null);
+    if (fn != null) {
       // Any Number is accepted and narrowed with longValue, so a ratio or double result is
       // truncated. For example, 2.9 becomes 2.
-      return ((Number)((IFn) ret).invoke(this)).longValue();
+      return ((Number)((IFn) fn).invoke(this)).longValue();
     } else {
         return super.getStopTimeout();
     }
@@ -477,9 +477,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void dumpStdErr() {
-    Object ret = (dumpStdErrVar.isBound() ? dumpStdErrVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this);
+    Object fn = (dumpStdErrVar.isBound() ? dumpStdErrVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this);
     } else {
         super.dumpStdErr();
     }
@@ -491,21 +491,21 @@ public class RequestHandler extends AbstractHandler {
      */
     @Override
     public Collection getBeans() {
-        Object ret = (getBeansVoidVar.isBound() ? getBeansVoidVar.get() : null);
-        if (ret == null) {
-            ret = (getBeansVar.isBound() ? getBeansVar.get() : null);
-            if (ret == null) {
+        Object fn = (getBeansVoidVar.isBound() ? getBeansVoidVar.get() : null);
+        if (fn == null) {
+            fn = (getBeansVar.isBound() ? getBeansVar.get() : null);
+            if (fn == null) {
                 return super.getBeans();
             }
         }
-        return (Collection)((IFn) ret).invoke(this);
+        return (Collection)((IFn) fn).invoke(this);
     }
 
   @Override
   public String getState() {
-    Object ret = (getStateVar.isBound() ? getStateVar.get() : null);
-    if (ret != null) {
-      return (String)((IFn) ret).invoke(this);
+    Object fn = (getStateVar.isBound() ? getStateVar.get() : null);
+    if (fn != null) {
+      return (String)((IFn) fn).invoke(this);
     } else {
         return super.getState();
     }
@@ -516,24 +516,24 @@ public class RequestHandler extends AbstractHandler {
    */
   @Override
   public void dump(Appendable out) throws IOException {
-    Object ret = (dumpAppendableVar.isBound() ? dumpAppendableVar.get() : null);
-    if (ret == null) {
-      ret = (dumpVar.isBound() ? dumpVar.get() : null);
-      if (ret == null) {
+    Object fn = (dumpAppendableVar.isBound() ? dumpAppendableVar.get() : null);
+    if (fn == null) {
+      fn = (dumpVar.isBound() ? dumpVar.get() : null);
+      if (fn == null) {
           // This method returns nothing, so the fallback needs an explicit return to avoid also
           // invoking the function below with a null.
           super.dump(out);
           return;
       }
     }
-    ((IFn) ret).invoke(this, out);
+    ((IFn) fn).invoke(this, out);
   }
 
   @Override
   public String toString() {
-    Object ret = (toStringVar.isBound() ? toStringVar.get() : null);
-    if (ret != null) {
-      return (String)((IFn) ret).invoke(this);
+    Object fn = (toStringVar.isBound() ? toStringVar.get() : null);
+    if (fn != null) {
+      return (String)((IFn) fn).invoke(this);
     } else {
         return super.toString();
     }
@@ -541,9 +541,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean isFailed() {
-    Object ret = (isFailedVar.isBound() ? isFailedVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this);
+    Object fn = (isFailedVar.isBound() ? isFailedVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this);
     } else {
         return super.isFailed();
     }
@@ -551,23 +551,23 @@ public class RequestHandler extends AbstractHandler {
 
     @Override
     public boolean addBean(Object bean, boolean managed) {
-        Object ret = (addBeanObjectBooleanVar.isBound() ? addBeanObjectBooleanVar.get() : null);
-        if (ret == null) {
-            ret = (addBeanVar.isBound() ? addBeanVar.get() : null);
-            if (ret == null) {
+        Object fn = (addBeanObjectBooleanVar.isBound() ? addBeanObjectBooleanVar.get() : null);
+        if (fn == null) {
+            fn = (addBeanVar.isBound() ? addBeanVar.get() : null);
+            if (fn == null) {
                 return super.addBean(bean, managed);
             }
         }
         // The primitive flag is boxed to a canonical Boolean, so the function sees true or false
         // rather than a Java primitive.
-        return (Boolean)((IFn) ret).invoke(this, bean, managed ? Boolean.TRUE : Boolean.FALSE);
+        return (Boolean)((IFn) fn).invoke(this, bean, managed ? Boolean.TRUE : Boolean.FALSE);
     }
 
   @Override
   public void addLifeCycleListener(LifeCycle.Listener listener) {
-    Object ret = (addLifeCycleListenerVar.isBound() ? addLifeCycleListenerVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, listener);
+    Object fn = (addLifeCycleListenerVar.isBound() ? addLifeCycleListenerVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, listener);
     } else {
         super.addLifeCycleListener(listener);
     }
@@ -575,9 +575,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void dumpThis(Appendable out) throws IOException {
-    Object ret = (dumpThisVar.isBound() ? dumpThisVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, out);
+    Object fn = (dumpThisVar.isBound() ? dumpThisVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, out);
     } else {
         super.dumpThis(out);
     }
@@ -585,9 +585,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean isStopping() {
-    Object ret = (isStoppingVar.isBound() ? isStoppingVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this);
+    Object fn = (isStoppingVar.isBound() ? isStoppingVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this);
     } else {
         return super.isStopping();
     }
@@ -595,9 +595,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void addEventListener(Container.Listener listener) {
-    Object ret = (addEventListenerVar.isBound() ? addEventListenerVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, listener);
+    Object fn = (addEventListenerVar.isBound() ? addEventListenerVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, listener);
     } else {
         super.addEventListener(listener);
     }
@@ -605,9 +605,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean isStopped() {
-    Object ret = (isStoppedVar.isBound() ? isStoppedVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this);
+    Object fn = (isStoppedVar.isBound() ? isStoppedVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this);
     } else {
         return super.isStopped();
     }
@@ -615,9 +615,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean isManaged(Object bean) {
-    Object ret = (isManagedVar.isBound() ? isManagedVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this, bean);
+    Object fn = (isManagedVar.isBound() ? isManagedVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this, bean);
     } else {
         return super.isManaged(bean);
     }
@@ -625,9 +625,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public boolean isStarting() {
-    Object ret = (isStartingVar.isBound() ? isStartingVar.get() : null);
-    if (ret != null) {
-      return (Boolean)((IFn) ret).invoke(this);
+    Object fn = (isStartingVar.isBound() ? isStartingVar.get() : null);
+    if (fn != null) {
+      return (Boolean)((IFn) fn).invoke(this);
     } else {
         return super.isStarting();
     }
@@ -635,9 +635,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void doStop() throws Exception {
-    Object ret = (doStopVar.isBound() ? doStopVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this);
+    Object fn = (doStopVar.isBound() ? doStopVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this);
     } else {
         super.doStop();
     }
@@ -649,14 +649,14 @@ public class RequestHandler extends AbstractHandler {
      */
     @Override
     public Collection getBeans(Class clazz) {
-        Object ret = (getBeansClassVar.isBound() ? getBeansClassVar.get() : null);
-        if (ret == null) {
-            ret = (getBeansVar.isBound() ? getBeansVar.get() : null);
-            if (ret == null) {
+        Object fn = (getBeansClassVar.isBound() ? getBeansClassVar.get() : null);
+        if (fn == null) {
+            fn = (getBeansVar.isBound() ? getBeansVar.get() : null);
+            if (fn == null) {
                 return super.getBeans(clazz);
             }
         }
-        return (Collection)((IFn) ret).invoke(this, clazz);
+        return (Collection)((IFn) fn).invoke(this, clazz);
     }
 
   /**
@@ -665,24 +665,24 @@ public class RequestHandler extends AbstractHandler {
    */
   @Override
   public void dump(Appendable out, String indent) throws IOException {
-    Object ret = (dumpAppendableStringVar.isBound() ? dumpAppendableStringVar.get() : null);
-    if (ret == null) {
-      ret = (dumpVar.isBound() ? dumpVar.get() : null);
-      if (ret == null) {
+    Object fn = (dumpAppendableStringVar.isBound() ? dumpAppendableStringVar.get() : null);
+    if (fn == null) {
+      fn = (dumpVar.isBound() ? dumpVar.get() : null);
+      if (fn == null) {
           super.dump(out, indent);
           return;
       }
     }
-    ((IFn) ret).invoke(this, out, indent);
+    ((IFn) fn).invoke(this, out, indent);
   }
 
   @Override
   public int hashCode() {
-    Object ret = (hashCodeVar.isBound() ? hashCodeVar.get() : null);
-    if (ret != null) {
+    Object fn = (hashCodeVar.isBound() ? hashCodeVar.get() : null);
+    if (fn != null) {
       // Any Number is narrowed with intValue, so large values wrap. For example, 4294967297 (2^32
       // + 1) becomes 1.
-      return ((Number)((IFn) ret).invoke(this)).intValue();
+      return ((Number)((IFn) fn).invoke(this)).intValue();
     } else {
         return super.hashCode();
     }
@@ -690,9 +690,9 @@ public class RequestHandler extends AbstractHandler {
 
   @Override
   public void updateBean(Object oldBean, Object newBean) {
-    Object ret = (updateBeanVar.isBound() ? updateBeanVar.get() : null);
-    if (ret != null) {
-      ((IFn) ret).invoke(this, oldBean, newBean);
+    Object fn = (updateBeanVar.isBound() ? updateBeanVar.get() : null);
+    if (fn != null) {
+      ((IFn) fn).invoke(this, oldBean, newBean);
     } else {
         super.updateBean(oldBean, newBean);
     }
